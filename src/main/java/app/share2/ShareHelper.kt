@@ -20,6 +20,7 @@ import com.xiangzi.libcommon.utils.JkToastUtils
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -37,9 +38,8 @@ object ShareHelper {
 
     /** 将bitmap写入到分享图片文件  */
     private fun writeBitmapToFile(bitmap: Bitmap): File? {
-        // The result is null only when something throws before the File is created. An error while
-        // compressing or flushing is swallowed, and the same, possibly incomplete, file is still
-        // returned.
+        // An error while writing is rethrown, so an incomplete file is never returned and the share's
+        // ErrorHandler shows the failure.
         var file: File? = null
         try {
             val filePath = AppPaths.shareDir.toString()
@@ -52,12 +52,15 @@ object ShareHelper {
             // the URI later gets whatever was written last.
             file = File(dir, "shareImg.jpg")
             val bos = BufferedOutputStream(FileOutputStream(file))
-            // Quality 100 is the JPEG maximum, which gives the largest file.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-            bos.flush()
-            bos.close()
+            bos.use {
+                // Quality 100 is the JPEG maximum, which gives the largest file.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+                    throw IOException("compress failed")
+                }
+                bos.flush()
+            }
         } catch (e: Exception) {
-
+            throw e
         }
         return file
     }
