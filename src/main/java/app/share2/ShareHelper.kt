@@ -38,29 +38,24 @@ object ShareHelper {
 
     /** 将bitmap写入到分享图片文件  */
     private fun writeBitmapToFile(bitmap: Bitmap): File? {
-        // An error while writing is rethrown, so an incomplete file is never returned and the share's
+        // An error while writing propagates, so an incomplete file is never returned and the share's
         // ErrorHandler shows the failure.
-        var file: File? = null
-        try {
-            val filePath = AppPaths.shareDir.toString()
-            Log.i("TAG", "filePath = $filePath")
-            val dir = File(filePath)
-            if (!dir.exists()) {
-                dir.mkdirs()
+        val filePath = AppPaths.shareDir.toString()
+        Log.i("TAG", "filePath = $filePath")
+        val dir = File(filePath)
+        if (!dir.exists()) {
+            dir.mkdirs()
+        }
+        // The name is fixed, so each share overwrites the previous image. An app that reads
+        // the URI later gets whatever was written last.
+        val file = File(dir, "shareImg.jpg")
+        val bos = BufferedOutputStream(FileOutputStream(file))
+        bos.use {
+            // Quality 100 is the JPEG maximum, which gives the largest file.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+                throw IOException("compress failed")
             }
-            // The name is fixed, so each share overwrites the previous image. An app that reads
-            // the URI later gets whatever was written last.
-            file = File(dir, "shareImg.jpg")
-            val bos = BufferedOutputStream(FileOutputStream(file))
-            bos.use {
-                // Quality 100 is the JPEG maximum, which gives the largest file.
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
-                    throw IOException("compress failed")
-                }
-                bos.flush()
-            }
-        } catch (e: Exception) {
-            throw e
+            bos.flush()
         }
         return file
     }
