@@ -117,7 +117,7 @@ object ShareHelper {
                                 intent.putExtra(Intent.EXTRA_STREAM, uri)
 
                                 activity.startActivity(intent)
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 JkLogUtils.i("TAG", "error : ${e.message}")
                                 val intent = Intent(Intent.ACTION_SEND)
                                 intent.type = "image/*"
@@ -181,7 +181,7 @@ object ShareHelper {
                                 intent.putExtra(Intent.EXTRA_STREAM, uri)
 
                                 activity.startActivity(intent)
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 val intent = Intent(Intent.ACTION_SEND)
                                 intent.type = "image/*"
                                 intent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -278,7 +278,7 @@ object ShareHelper {
                                 intent.putExtra(Intent.EXTRA_STREAM, uri)
 
                                 activity.startActivity(intent)
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 JkLogUtils.i("TAG", "error : ${e.message}")
                                 val intent = Intent(Intent.ACTION_SEND)
                                 intent.type = "image/*"
@@ -365,7 +365,7 @@ object ShareHelper {
                                 intent.putExtra(Intent.EXTRA_STREAM, uri)
 
                                 activity.startActivity(intent)
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 val intent = Intent(Intent.ACTION_SEND)
                                 intent.type = "image/*"
                                 intent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -398,7 +398,7 @@ object ShareHelper {
                 intent.type = "text/plain"
                 intent.component = ComponentName(wechatPackage, "$wechatPackage.ui.tools.ShareImgUI")
                 intent.action = Intent.ACTION_SEND
-                intent.putExtra(Intent.EXTRA_TEXT, shareContent.toString())
+                intent.putExtra(Intent.EXTRA_TEXT, shareContent)
 
                 activity.startActivity(intent)
                 return
