@@ -81,7 +81,7 @@ object ShareHelper {
                         Log.i("TAG", "data = ${ data?.path }")
 
                         data?.let {
-                            val uri2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            val chooserUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 FileProvider.getUriForFile(
                                     AppGlobals.application,
                                     "com.youying.core.ykkd_file_provider", data
@@ -121,7 +121,7 @@ object ShareHelper {
                                 JkLogUtils.i("TAG", "error : ${e.message}")
                                 val intent = Intent(Intent.ACTION_SEND)
                                 intent.type = "image/*"
-                                intent.putExtra(Intent.EXTRA_STREAM, uri2)
+                                intent.putExtra(Intent.EXTRA_STREAM, chooserUri)
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 activity.startActivity(Intent.createChooser(intent, "分享"))
                             }
@@ -239,7 +239,7 @@ object ShareHelper {
                         Log.i("TAG", "data = ${ data?.path }")
 
                         data?.let {
-                            val uri2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            val chooserUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 FileProvider.getUriForFile(
                                     AppGlobals.application,
                                     "com.youying.core.ykkd_file_provider", data
@@ -282,7 +282,7 @@ object ShareHelper {
                                 JkLogUtils.i("TAG", "error : ${e.message}")
                                 val intent = Intent(Intent.ACTION_SEND)
                                 intent.type = "image/*"
-                                intent.putExtra(Intent.EXTRA_STREAM, uri2)
+                                intent.putExtra(Intent.EXTRA_STREAM, chooserUri)
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 activity.startActivity(Intent.createChooser(intent, "分享"))
                             }
